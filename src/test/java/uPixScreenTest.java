@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The applet's jobs, through the stand-in host and the real uPixScreen. Needs a display. */
+public class uPixScreenTest {
+
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+    AppletFrame m_host;
+
+    /** Starts a 320x240 applet on a 240x40 panorama whose pixel (x, y) has red x and green y. */
+    uPixScreen start(String... params) throws Exception {
+        BufferedImage pano = new BufferedImage(240, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 40; y++) {
+                pano.setRGB(x, y, x << 16 | y << 8);
+            }
+        }
+        File file = m_folder.newFile("pano.png");
+        ImageIO.write(pano, "png", file);
+        String[] args = new String[params.length + 3];
+        args[0] = "image=" + file.getPath();
+        args[1] = "width=320";
+        args[2] = "height=240";
+        System.arraycopy(params, 0, args, 3, params.length);
+        m_host = AppletFrame.start(args);
+        return m_host.m_applet;
+    }
+
+    /** Paints the applet into an image of its size. */
+    static BufferedImage view(uPixScreen applet) {
+        BufferedImage view = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
+        applet.paint(view.getGraphics());
+        return view;
+    }
+
+    /** The pixel at (x, y) of the painted applet, as 0xRRGGBB. */
+    static int pixel(uPixScreen applet, int x, int y) {
+        return view(applet).getRGB(x, y) & 0xffffff;
+    }
+
+    @After
+    public void close() {
+        if (m_host != null) {
+            m_host.m_frame.dispose();
+        }
+    }
+
+    @Test
+    public void startShowsTheWarpedPanorama() throws Exception {
+        uPixScreen applet = start();
+        assertEquals(applet.m_dezo.getMaxFov(320, 240), applet.m_zoom, 1e-9);
+        // yaw 0 puts source column 0 just right of the centre, and tilt 0 the middle row
+        int centre = pixel(applet, 160, 120);
+        assertEquals(0, centre >> 16, 1);
+        assertEquals(20, centre >> 8 & 0xff, 1);
+        // left of the centre the view wraps to the panorama's last columns
+        assertEquals(239, pixel(applet, 150, 120) >> 16, 4);
+    }
+
+    @Test
+    public void aPanoramaThatCannotBeLoadedGivesAMessage() throws Exception {
+        m_host = AppletFrame.start(new String[] {"image=" + new File(m_folder.getRoot(), "none.png"), "width=320", "height=240"});
+        uPixScreen applet = m_host.m_applet;
+        assertNull(applet.m_dezo);
+        assertEquals("Cannot load the panorama " + new File(m_folder.getRoot(), "none.png"), applet.m_strMessage);
+        // the message is painted on the cleared background at the top left
+        BufferedImage view = view(applet);
+        boolean text = false;
+        for (int x = 10; x < 100; x++) {
+            text |= view.getRGB(x, 15) != view.getRGB(0, 0);
+        }
+        assertTrue(text);
+    }
+}
