@@ -85,7 +85,7 @@ public class Dezo {
   			do {
   				m_currentFov -= 1.0;
   				m_vertFov = Math.atan2 (halfHeight, (halfWidth)/Math.tan( m_currentFov/2.0 * M_PI/180.0 ));
-  				m_vertFov *= 2;
+  				m_vertFov = m_vertFov * 2.0 * 180.0 / M_PI; // in degrees, as GetStartingYaw reads it
   				
   				double fzStartYaw = GetStartingYaw();
   				
@@ -119,11 +119,8 @@ public class Dezo {
   		// Must follow the new cameraFov, which limits vertFov and maxTilt.
   		deriveVertFov();
   		
-  		// Any yaw other than a full cylinder marks the stitch as partial, and this method never
-  		// clears the flag.
-  		if (totalYawDegree != DEZO_FULL_CYLINDER) {
-  			m_partialStitchFlag = true;
-  		}
+  		// Any yaw other than a full cylinder marks the stitch as partial, and a full one clears it.
+  		m_partialStitchFlag = (totalYawDegree != DEZO_FULL_CYLINDER);
   		
   		return DEZO_OK;
   	}
