@@ -1,6 +1,7 @@
 import java.applet.Applet;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -33,6 +34,10 @@ public class uPixScreen extends Applet {
     double m_yaw;
     double m_tilt;
     double m_zoom;
+
+    // the last mouse position of a drag
+    int m_lastX;
+    int m_lastY;
 
     public Dialog m_dialog;
 
@@ -83,9 +88,64 @@ public class uPixScreen extends Applet {
         if (dezo.dezoInit(pixels, width, height, width, d.width, d.height, 32, m_totalYaw) != Dezo.DEZO_OK) {
             return false;
         }
-        m_zoom = dezo.getMaxFov(d.width, d.height);
-        dezo.setFov(m_zoom);
         m_dezo = dezo;
+        m_zoom = dezo.getMaxFov(d.width, d.height);
+        setView();
+        return true;
+    }
+
+    /**
+     * Keeps the zoom, tilt and yaw within the limits that Dezo gives for the applet's size: a full
+     * panorama wraps its yaw, a partial one keeps its edges out of the view.
+     */
+    synchronized void setView() {
+        Dimension d = getSize();
+        m_zoom = Math.max(1, Math.min(m_zoom, m_dezo.getMaxFov(d.width, d.height)));
+        // getMaxFov may leave another zoom in the engine
+        m_dezo.setFov(m_zoom);
+        double maxTilt = m_dezo.getMaxTilt(m_zoom);
+        m_tilt = Math.max(-maxTilt, Math.min(m_tilt, maxTilt));
+        if (m_totalYaw < Dezo.DEZO_FULL_CYLINDER) {
+            double startYaw = m_dezo.GetStartingYaw();
+            m_yaw = Math.max(startYaw, Math.min(m_yaw, m_dezo.getTotalYawDegree() - startYaw));
+        } else {
+            while (m_yaw < 0.0) {
+                m_yaw += m_totalYaw;
+            }
+            while (m_yaw >= m_totalYaw) {
+                m_yaw -= m_totalYaw;
+            }
+        }
+    }
+
+    public boolean mouseDown(Event evt, int x, int y) {
+        // the keys need the focus
+        requestFocus();
+        m_lastX = x;
+        m_lastY = y;
+        return true;
+    }
+
+    /**
+     * The picture follows the mouse: the distance from the last point, in degrees of the zoom
+     * over the applet's width, turns the yaw and tilt. With Shift the vertical distance zooms
+     * instead, in when up and out when down.
+     */
+    public boolean mouseDrag(Event evt, int x, int y) {
+        if (m_dezo == null) {
+            return true;
+        }
+        double scale = m_zoom / getSize().width;
+        if (evt.shiftDown()) {
+            m_zoom += (y - m_lastY) * scale;
+        } else {
+            m_yaw -= (x - m_lastX) * scale;
+            m_tilt -= (y - m_lastY) * scale;
+        }
+        m_lastX = x;
+        m_lastY = y;
+        setView();
+        repaint();
         return true;
     }
 
@@ -101,7 +161,10 @@ public class uPixScreen extends Applet {
             g.drawString(m_strMessage, 10, 20);
             return;
         }
-        if (m_outPixels == null) {
+        if (m_outPixels == null || d.width != m_outWidth || d.height != m_outHeight) {
+            // a new size: the engine and the buffer follow it
+            m_dezo.resize(d.width, d.height);
+            setView();
             m_outWidth = d.width;
             m_outHeight = d.height;
             m_outPixels = new int[m_outWidth * m_outHeight];

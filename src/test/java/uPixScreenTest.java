@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -31,6 +34,8 @@ public class uPixScreenTest {
         args[2] = "height=240";
         System.arraycopy(params, 0, args, 3, params.length);
         m_host = AppletFrame.start(args);
+        // lets the window settle on the screen before the test acts on it
+        new Robot().waitForIdle();
         return m_host.m_applet;
     }
 
@@ -44,6 +49,14 @@ public class uPixScreenTest {
     /** The pixel at (x, y) of the painted applet, as 0xRRGGBB. */
     static int pixel(uPixScreen applet, int x, int y) {
         return view(applet).getRGB(x, y) & 0xffffff;
+    }
+
+    /** Presses the mouse at the applet's centre, drags it by (dx, dy) and releases it. */
+    static void drag(uPixScreen applet, int dx, int dy, int modifiers) {
+        modifiers |= InputEvent.BUTTON1_DOWN_MASK;
+        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, modifiers, 160, 120, 1, false));
+        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_DRAGGED, 0, modifiers, 160 + dx, 120 + dy, 1, false));
+        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, modifiers, 160 + dx, 120 + dy, 1, false));
     }
 
     @After
@@ -78,5 +91,61 @@ public class uPixScreenTest {
             text |= view.getRGB(x, 15) != view.getRGB(0, 0);
         }
         assertTrue(text);
+    }
+
+    @Test
+    public void dragPansAndTiltsThePicture() throws Exception {
+        uPixScreen applet = start();
+        drag(applet, 0, -120, InputEvent.SHIFT_DOWN_MASK); // zoom in, so that there is room to tilt
+        // dragging right brings the columns left of yaw 0, across the seam, to the centre
+        double degrees = 100 * applet.m_zoom / 320;
+        drag(applet, 100, 40, 0);
+        assertEquals(360 - degrees, applet.m_yaw, 1e-9);
+        int centre = pixel(applet, 160, 120);
+        assertEquals(239 * (360 - degrees) / 360, centre >> 16, 1);
+        // dragging down brings the rows above the horizon to the centre
+        assertTrue((centre >> 8 & 0xff) <= 17);
+    }
+
+    @Test
+    public void shiftDragZoomsWithinOneAndTheWidestZoom() throws Exception {
+        uPixScreen applet = start();
+        double widest = applet.m_zoom;
+        int edge = pixel(applet, 319, 120) >> 16;
+        drag(applet, 0, -120, InputEvent.SHIFT_DOWN_MASK);
+        assertTrue(applet.m_zoom < widest);
+        assertEquals(applet.m_zoom, applet.m_dezo.m_currentFov, 0);
+        assertTrue(pixel(applet, 319, 120) >> 16 < edge - 5);
+        double zoom = applet.m_zoom;
+        drag(applet, 0, 30, InputEvent.SHIFT_DOWN_MASK);
+        assertTrue(applet.m_zoom > zoom);
+        drag(applet, 0, 1000, InputEvent.SHIFT_DOWN_MASK);
+        assertEquals(widest, applet.m_zoom, 1e-9);
+        drag(applet, 0, -1000, InputEvent.SHIFT_DOWN_MASK);
+        assertEquals(1, applet.m_zoom, 0);
+    }
+
+    @Test
+    public void partialPanoramaStopsAtItsEdges() throws Exception {
+        uPixScreen applet = start("totalyaw=180");
+        double startYaw = applet.m_dezo.GetStartingYaw();
+        assertEquals(startYaw, applet.m_yaw, 0);
+        drag(applet, 100, 0, 0);
+        assertEquals(startYaw, applet.m_yaw, 0);
+        assertEquals(0, pixel(applet, 0, 0) >> 16, 1);
+        drag(applet, -2000, 0, 0);
+        assertEquals(180 - startYaw, applet.m_yaw, 1e-9);
+        assertEquals(239, pixel(applet, 319, 239) >> 16, 1);
+    }
+
+    @Test
+    public void resizedViewFillsTheNewSize() throws Exception {
+        uPixScreen applet = start();
+        m_host.m_frame.setSize(400, 300);
+        m_host.m_frame.validate();
+        assertEquals(400, applet.getWidth());
+        int corner = pixel(applet, 399, 299);
+        assertEquals(400, applet.m_dezo.m_outputWidth);
+        assertTrue((corner >> 8 & 0xff) > 30);
     }
 }
