@@ -35,6 +35,9 @@ public class uPixScreen extends Applet {
     double m_tilt;
     double m_zoom;
 
+    // the flat panorama is shown instead of the warped 3D view
+    boolean m_2DView;
+
     // the last mouse position of a drag
     int m_lastX;
     int m_lastY;
@@ -149,6 +152,22 @@ public class uPixScreen extends Applet {
         return true;
     }
 
+    /** h toggles the slower anti-aliased 3D view, a the 2D view; either redraws at once. */
+    public boolean keyDown(Event evt, int key) {
+        if (m_dezo == null) {
+            return false;
+        }
+        if (key == 'h') {
+            m_dezo.setAntiAliasFlag(!m_dezo.m_antiAliasFlag);
+        } else if (key == 'a') {
+            m_2DView = !m_2DView;
+        } else {
+            return false;
+        }
+        repaint();
+        return true;
+    }
+
     // paint directly without clearing the background first
     public void update(Graphics g) {
         paint(g);
@@ -172,6 +191,10 @@ public class uPixScreen extends Applet {
             m_outSource.setAnimated(true);
             m_outImage = createImage(m_outSource);
         }
+        if (m_2DView) {
+            paint2D(g, d.width, d.height);
+            return;
+        }
         m_dezo.dezoWarp(m_outPixels, m_outWidth * 4, m_yaw, m_tilt, m_zoom);
         m_outSource.newPixels();
         g.drawImage(m_outImage, 0, 0, this);
@@ -184,5 +207,30 @@ public class uPixScreen extends Applet {
     }
 
     public void PopTitle() {
+    }
+
+    /**
+     * The 2D view, with no warp: the part of the flat panorama around the yaw, zoom degrees wide
+     * and centred on the tilt, scaled to the applet, in two pieces where it crosses the seam.
+     */
+    void paint2D(Graphics g, int width, int height) {
+        int srcWidth = m_srcImage.getWidth(this);
+        double pixelsPerDegree = srcWidth / m_totalYaw;
+        double scale = width / (m_zoom * pixelsPerDegree);
+        // on the cylinder a tilt is radius * tan(tilt) rows from the middle row
+        double centreY = m_srcImage.getHeight(this) / 2.0 + Math.tan(m_tilt * Math.PI / 180.0) * pixelsPerDegree * 180.0 / Math.PI;
+        int sx1 = (int) Math.round(m_yaw * pixelsPerDegree - width / scale / 2);
+        int sx2 = sx1 + (int) Math.round(width / scale);
+        int sy1 = (int) Math.round(centreY - height / scale / 2);
+        int sy2 = sy1 + (int) Math.round(height / scale);
+        if (sx1 < 0) {
+            sx1 += srcWidth;
+            sx2 += srcWidth;
+        }
+        int seamX = (int) Math.round((Math.min(sx2, srcWidth) - sx1) * scale);
+        g.drawImage(m_srcImage, 0, 0, seamX, height, sx1, sy1, Math.min(sx2, srcWidth), sy2, this);
+        if (sx2 > srcWidth) {
+            g.drawImage(m_srcImage, seamX, 0, width, height, 0, sy1, sx2 - srcWidth, sy2, this);
+        }
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,12 +19,15 @@ public class uPixScreenTest {
     public TemporaryFolder m_folder = new TemporaryFolder();
     AppletFrame m_host;
 
-    /** Starts a 320x240 applet on a 240x40 panorama whose pixel (x, y) has red x and green y. */
+    /**
+     * Starts a 320x240 applet on a 240x40 panorama whose pixel (x, y) has red x, green y, and blue
+     * 255 on odd columns only.
+     */
     uPixScreen start(String... params) throws Exception {
         BufferedImage pano = new BufferedImage(240, 40, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 240; x++) {
             for (int y = 0; y < 40; y++) {
-                pano.setRGB(x, y, x << 16 | y << 8);
+                pano.setRGB(x, y, x << 16 | y << 8 | (x & 1) * 0xff);
             }
         }
         File file = m_folder.newFile("pano.png");
@@ -57,6 +61,21 @@ public class uPixScreenTest {
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, modifiers, 160, 120, 1, false));
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_DRAGGED, 0, modifiers, 160 + dx, 120 + dy, 1, false));
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, modifiers, 160 + dx, 120 + dy, 1, false));
+    }
+
+    static void key(uPixScreen applet, char key) {
+        applet.dispatchEvent(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(key), key));
+    }
+
+    /** Whether some pixel of the painted view has a blue between the panorama's 0 and 255. */
+    static boolean blended(uPixScreen applet) {
+        BufferedImage view = view(applet);
+        boolean blended = false;
+        for (int x = 0; x < 320; x++) {
+            int blue = view.getRGB(x, 120) & 0xff;
+            blended |= blue > 20 && blue < 235;
+        }
+        return blended;
     }
 
     @After
@@ -147,5 +166,29 @@ public class uPixScreenTest {
         int corner = pixel(applet, 399, 299);
         assertEquals(400, applet.m_dezo.m_outputWidth);
         assertTrue((corner >> 8 & 0xff) > 30);
+    }
+
+    @Test
+    public void keyHTogglesTheBlendedView() throws Exception {
+        uPixScreen applet = start();
+        assertFalse(blended(applet));
+        key(applet, 'h');
+        assertTrue(blended(applet));
+        key(applet, 'h');
+        assertFalse(blended(applet));
+    }
+
+    @Test
+    public void keyATogglesTheFlatPanoramaAcrossTheSeam() throws Exception {
+        uPixScreen applet = start();
+        int[] warped = view(applet).getRGB(0, 0, 320, 240, null, 0, 320);
+        key(applet, 'a');
+        // yaw 0 is the seam: 60 pixels either side of the centre are 60 / 320 of the zoom away
+        double columns = 60 * applet.m_zoom / 320 * 240 / 360;
+        assertEquals(240 - columns, pixel(applet, 100, 120) >> 16, 2);
+        assertEquals(columns, pixel(applet, 220, 120) >> 16, 2);
+        assertEquals(20, pixel(applet, 220, 120) >> 8 & 0xff, 1);
+        key(applet, 'a');
+        assertArrayEquals(warped, view(applet).getRGB(0, 0, 320, 240, null, 0, 320));
     }
 }
