@@ -1,18 +1,22 @@
 import java.applet.Applet;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Event;
+import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
+import java.util.Stack;
 
 /**
  * The panorama viewer applet. It loads the panorama named by the parameter image, spanning
  * totalyaw degrees (360 when absent), and shows the view that Dezo warps from it.
  */
-public class uPixScreen extends Applet {
+public class uPixScreen extends Applet implements Runnable {
 
     // warp engine, null when the panorama could not be loaded
     Dezo m_dezo;
@@ -42,10 +46,38 @@ public class uPixScreen extends Applet {
     int m_lastX;
     int m_lastY;
 
+    // button kinds, handed back to doButtonAction
+    static final int ZOOM_IN = 0;
+    static final int ZOOM_OUT = 1;
+    static final int HELP = 2;
+
+    // the buttons, none before init, and the box above them that shows the top of the titles
+    // pushed by them
+    ImageButton[] m_buttons = new ImageButton[0];
+    HelpCanvas m_titleBox;
+    Stack<String> m_titles = new Stack<>();
+
+    // zooms by m_zoomStep degrees a step while a zoom button is held
+    volatile Thread m_zoomThread;
+    double m_zoomStep;
+
     public Dialog m_dialog;
 
     public void init() {
         setLayout(null);
+        // placeholder art: a pressed and a released image for all buttons
+        Image down = getImage(getClass().getResource("button_down.png"));
+        Image up = getImage(getClass().getResource("button_up.png"));
+        String[] strHelps = {"Zoom in", "Zoom out", "Help"};
+        ImageButton[] buttons = new ImageButton[strHelps.length];
+        for (int i = 0; i < strHelps.length; i++) {
+            buttons[i] = new ImageButton(down, up, this, i, strHelps[i]);
+            add(buttons[i]);
+        }
+        m_buttons = buttons;
+        m_titleBox = new HelpCanvas(this, 2);
+        m_titleBox.setVisible(false);
+        add(m_titleBox);
         String strImage = getParameter("image");
         String strYaw = getParameter("totalyaw");
         m_totalYaw = (strYaw == null) ? Dezo.DEZO_FULL_CYLINDER : Double.parseDouble(strYaw);
@@ -197,16 +229,88 @@ public class uPixScreen extends Applet {
         }
         m_dezo.dezoWarp(m_outPixels, m_outWidth * 4, m_yaw, m_tilt, m_zoom);
         m_outSource.newPixels();
-        g.drawImage(m_outImage, 0, 0, this);
+        // no observer: each newPixels would ask for another repaint, on and on
+        g.drawImage(m_outImage, 0, 0, null);
     }
 
+    /** Keeps the buttons in a row at the bottom left, also after a resize. */
+    public void doLayout() {
+        for (int i = 0; i < m_buttons.length; i++) {
+            m_buttons[i].setLocation(4 + 24 * i, getSize().height - 24);
+        }
+    }
+
+    /**
+     * A zoom button zooms from its press to its release; the help button opens the help dialog
+     * when released.
+     */
     public void doButtonAction(int id, int kind) {
+        if (kind == HELP) {
+            if (id == Event.MOUSE_UP) {
+                showHelp();
+            }
+        } else if (id == Event.MOUSE_DOWN && m_dezo != null) {
+            m_zoomStep = (kind == ZOOM_IN) ? -1.0 : 1.0;
+            m_zoomThread = new Thread(this);
+            m_zoomThread.start();
+        } else {
+            m_zoomThread = null;
+        }
+    }
+
+    /** Zooms a step every 50 ms, within the limits of the mouse zoom, until the button is released. */
+    public void run() {
+        while (m_zoomThread == Thread.currentThread()) {
+            m_zoom += m_zoomStep;
+            setView();
+            repaint();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Opens m_dialog, owned by the frame that holds the applet, sized to the help text. */
+    void showHelp() {
+        Container frame = getParent();
+        while (!(frame instanceof Frame)) {
+            frame = frame.getParent();
+        }
+        m_dialog = new Dialog((Frame) frame, "Help");
+        HelpCanvas help = new HelpCanvas(this, 1);
+        m_dialog.add(help);
+        m_dialog.addNotify();
+        // HelpCanvas draws its widest line from x 10 and its last one on the baseline y 122
+        FontMetrics metrics = help.getGraphics().getFontMetrics();
+        help.setPreferredSize(new Dimension(metrics.stringWidth("Hold <Shift> key and drag mouse up/ down to zoom in/ out") + 20,
+                122 + metrics.getDescent() + 10));
+        m_dialog.pack();
+        m_dialog.setVisible(true);
     }
 
     public void PushTitle(String strTitle) {
+        m_titles.push(strTitle);
+        showTitle();
     }
 
     public void PopTitle() {
+        m_titles.pop();
+        showTitle();
+    }
+
+    /** Shows the top title in the box just above the buttons, or hides the box when none is left. */
+    void showTitle() {
+        if (m_titles.empty()) {
+            m_titleBox.setVisible(false);
+            return;
+        }
+        m_titleBox.m_strTitle = m_titles.peek();
+        int height = m_titleBox.GetHeight();
+        m_titleBox.setBounds(4, getSize().height - 28 - height, m_titleBox.GetWidth(), height);
+        m_titleBox.setVisible(true);
+        m_titleBox.repaint();
     }
 
     /**

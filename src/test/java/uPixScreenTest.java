@@ -63,6 +63,10 @@ public class uPixScreenTest {
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, modifiers, 160 + dx, 120 + dy, 1, false));
     }
 
+    static void mouse(java.awt.Component component, int id) {
+        component.dispatchEvent(new MouseEvent(component, id, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false));
+    }
+
     static void key(uPixScreen applet, char key) {
         applet.dispatchEvent(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(key), key));
     }
@@ -166,6 +170,7 @@ public class uPixScreenTest {
         int corner = pixel(applet, 399, 299);
         assertEquals(400, applet.m_dezo.m_outputWidth);
         assertTrue((corner >> 8 & 0xff) > 30);
+        assertEquals(276, applet.m_buttons[0].getY());
     }
 
     @Test
@@ -190,5 +195,47 @@ public class uPixScreenTest {
         assertEquals(20, pixel(applet, 220, 120) >> 8 & 0xff, 1);
         key(applet, 'a');
         assertArrayEquals(warped, view(applet).getRGB(0, 0, 320, 240, null, 0, 320));
+    }
+
+    @Test
+    public void holdingZoomInZoomsUntilReleased() throws Exception {
+        uPixScreen applet = start();
+        double widest = applet.m_zoom;
+        mouse(applet.m_buttons[uPixScreen.ZOOM_IN], MouseEvent.MOUSE_PRESSED);
+        Thread.sleep(300);
+        mouse(applet.m_buttons[uPixScreen.ZOOM_IN], MouseEvent.MOUSE_RELEASED);
+        double zoom = applet.m_zoom;
+        assertTrue(zoom < widest - 2);
+        Thread.sleep(200);
+        assertEquals(zoom, applet.m_zoom, 0);
+    }
+
+    @Test
+    public void helpButtonOpensTheDialogThatAClickCloses() throws Exception {
+        uPixScreen applet = start();
+        mouse(applet.m_buttons[uPixScreen.HELP], MouseEvent.MOUSE_PRESSED);
+        assertNull(applet.m_dialog);
+        mouse(applet.m_buttons[uPixScreen.HELP], MouseEvent.MOUSE_RELEASED);
+        assertTrue(applet.m_dialog.isVisible());
+        HelpCanvas help = (HelpCanvas) applet.m_dialog.getComponent(0);
+        assertTrue(help.getWidth() > 300 && help.getHeight() > 122);
+        mouse(help, MouseEvent.MOUSE_PRESSED);
+        assertFalse(applet.m_dialog.isVisible());
+    }
+
+    @Test
+    public void buttonTitlesShowAboveTheButtons() throws Exception {
+        uPixScreen applet = start();
+        mouse(applet.m_buttons[uPixScreen.ZOOM_IN], MouseEvent.MOUSE_ENTERED);
+        mouse(applet.m_buttons[uPixScreen.HELP], MouseEvent.MOUSE_ENTERED);
+        HelpCanvas box = applet.m_titleBox;
+        assertTrue(box.isVisible());
+        assertEquals("Help", box.m_strTitle);
+        assertEquals(box.GetWidth(), box.getWidth());
+        assertEquals(applet.m_buttons[0].getY() - 4, box.getY() + box.getHeight());
+        mouse(applet.m_buttons[uPixScreen.HELP], MouseEvent.MOUSE_EXITED);
+        assertEquals("Zoom in", box.m_strTitle);
+        mouse(applet.m_buttons[uPixScreen.ZOOM_IN], MouseEvent.MOUSE_EXITED);
+        assertFalse(box.isVisible());
     }
 }
