@@ -92,8 +92,9 @@ public class uPixScreen extends Applet implements Runnable {
     }
 
     /**
-     * Loads the panorama, grabs its pixels and sets up the warp engine at yaw 0, tilt 0 and the
-     * widest zoom. Returns false when the image can't be loaded.
+     * Loads the panorama, grabs its pixels and sets up the warp engine at yaw 0 (a partial
+     * panorama's starting yaw), tilt 0 and the widest zoom. Returns false when the image can't
+     * be loaded.
      */
     boolean loadPanorama(String strImage) {
         m_srcImage = getImage(getDocumentBase(), strImage);
