@@ -19,17 +19,10 @@ public class uPixScreenTest {
     public TemporaryFolder m_folder = new TemporaryFolder();
     AppletFrame m_host;
 
-    /**
-     * Starts a 320x240 applet on a 240x40 panorama whose pixel (x, y) has red x, green y, and blue
-     * 255 on odd columns only.
-     */
+    /** Starts a 320x240 applet on DezoTest's source saved as a PNG panorama. */
     uPixScreen start(String... params) throws Exception {
         BufferedImage pano = new BufferedImage(240, 40, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 40; y++) {
-                pano.setRGB(x, y, x << 16 | y << 8 | (x & 1) * 0xff);
-            }
-        }
+        pano.setRGB(0, 0, 240, 40, DezoTest.source(), 0, 240);
         File file = m_folder.newFile("pano.png");
         ImageIO.write(pano, "png", file);
         String[] args = new String[params.length + 3];
