@@ -107,7 +107,7 @@ public class Dezo {
 	  		return DEZO_NOT_INIT;
 	  	}
 		
-		if (totalYawDegree <= 10) {
+		if (totalYawDegree <= 10 || m_srcWidth * (1.0 + 90.0 / totalYawDegree) >= 32768) {
 			return DEZO_INVALIDPARAM;
 		}
 	
@@ -590,7 +590,9 @@ public class Dezo {
 		}
 		if (srcWidth <= DEZO_RIDICULOUSLY_BIG && srcHeight <= DEZO_RIDICULOUSLY_BIG && srcStride <= DEZO_RIDICULOUSLY_BIG
 				&& outputWidth <= DEZO_RIDICULOUSLY_BIG && outputHeight <= DEZO_RIDICULOUSLY_BIG
-				&& srcWidth > 0 && srcHeight > 0 && outputWidth > 0 && outputHeight > 0 && !(totalYawDegree < 0.0)) {
+				&& srcWidth > 0 && srcHeight > 0 && outputWidth > 0 && outputHeight > 0 && totalYawDegree > 0.0
+				// 16.16 source positions reach the width plus a quarter turn's arc, and the height
+				&& srcWidth * (1.0 + 90.0 / totalYawDegree) < 32768 && srcHeight < 32768) {
 			if (totalYawDegree != DEZO_FULL_CYLINDER) {
 				m_partialStitchFlag = true;
 			}

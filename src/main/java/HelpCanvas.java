@@ -53,11 +53,17 @@ public class HelpCanvas extends Canvas {
      * that. For example, a 15-pixel font gives a box 19 high.
      */
     public int GetHeight() {
-        return getGraphics().getFontMetrics().getHeight() + m_iXLead;
+        Graphics g = getGraphics();
+        int i = g.getFontMetrics().getHeight() + m_iXLead;
+        g.dispose();
+        return i;
     }
     
     public int GetWidth() {
-        return getGraphics().getFontMetrics().stringWidth(m_strTitle) + m_iXLead;
+        Graphics g = getGraphics();
+        int i = g.getFontMetrics().stringWidth(m_strTitle) + m_iXLead;
+        g.dispose();
+        return i;
     }
 
     /**

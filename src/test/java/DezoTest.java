@@ -103,6 +103,10 @@ public class DezoTest {
         assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(null, 240, 40, 240, 64, 48, 32, 360));
         assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(source(), 0, 40, 240, 64, 48, 32, 360));
         assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(source(), 240, 40, 240, 64, -1, 32, 360));
+        // no yaw to wrap over, and sources too wide or high for the 16.16 positions
+        assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(source(), 240, 40, 240, 64, 48, 32, 0));
+        assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(new int[40000 * 4], 40000, 4, 40000, 64, 48, 32, 360));
+        assertEquals(Dezo.DEZO_INVALIDPARAM, dezo.dezoInit(new int[4 * 40000], 4, 40000, 4, 64, 48, 32, 360));
         assertEquals(Dezo.DEZO_NOT_INIT, dezo.dezoWarp(new int[64 * 48], 64 * 4, 0, 0, 40));
         assertEquals(Dezo.DEZO_NOT_INIT, dezo.resize(64, 48));
         assertEquals(Dezo.DEZO_NOT_INIT, dezo.changeTotalYawDegree(180));
