@@ -284,7 +284,7 @@ public class uPixScreen extends Applet implements Runnable {
         m_dialog.add(help);
         m_dialog.addNotify();
         // HelpCanvas draws its widest line from x 10 and its last one on the baseline y 122
-        FontMetrics metrics = help.getGraphics().getFontMetrics();
+        FontMetrics metrics = help.getFontMetrics(help.getFont());
         help.setPreferredSize(new Dimension(metrics.stringWidth("Hold <Shift> key and drag mouse up/ down to zoom in/ out") + 20,
                 122 + metrics.getDescent() + 10));
         m_dialog.pack();
