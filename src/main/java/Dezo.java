@@ -87,9 +87,7 @@ public class Dezo {
   				m_vertFov = Math.atan2 (halfHeight, (halfWidth)/Math.tan( m_currentFov/2.0 * M_PI/180.0 ));
   				m_vertFov = m_vertFov * 2.0 * 180.0 / M_PI; // in degrees, as GetStartingYaw reads it
   				
-  				double fzStartYaw = GetStartingYaw();
-  				
-  				if ( fzStartYaw <= startYaw) {
+  				if (GetStartingYaw() <= startYaw) {
   					break;
   				}
   			} while (true);
@@ -97,9 +95,7 @@ public class Dezo {
   			halfAng = m_currentFov * M_PI / 180;
   		} // partial stitch
   		
-  		double val = (halfAng * 180.0 / M_PI);
-  		
-  		return val;
+  		return halfAng * 180.0 / M_PI;
   	}
 
 	public synchronized int changeTotalYawDegree (double totalYawDegree) {
@@ -148,11 +144,8 @@ public class Dezo {
   		int x;
   		int bIdx = 0;
 
-  		int fz_curPos_limit = (m_srcWidth-1);
-  		fz_curPos_limit <<= 16;
   		int fz_srcWidth = m_srcWidth;
   		fz_srcWidth <<= 16;
-  		int fz_srcHeight = m_srcHeight+1;
 
   		int widthIn = bp1Size / m_bpp; // assume bp1Size is multiple of m_bpp, ie2, 3, or 4
 
@@ -389,7 +382,7 @@ public class Dezo {
   		this.m_bpOImage = outBuffer;  
 
         // it's cheaper to truncate it to integer form
-        m_f32CurPos = (int)((geoYaw/(m_totalYawRadian*180.0/M_PI)* m_srcWidth) * 65536.0);
+        m_f32CurPos = (int)((geoYaw/totalYawDegree* m_srcWidth) * 65536.0);
         // The top edge maps to smaller source y. Both rows use the fov set above, so they are
         // projected after it.
         projectRow ( (geoTilt - m_vertFov/2.0), m_f32TopRow);
@@ -452,11 +445,8 @@ public class Dezo {
 	 */
 	public void render32 (int curPos, int bp1Size) {
 	  	int x;
-	  	int fz_curPos_limit = (m_srcWidth-1);
-	  	fz_curPos_limit <<= 16;
 	  	int fz_srcWidth = m_srcWidth;
 	  	fz_srcWidth <<= 16;
-	  	int fz_srcHeight = m_srcHeight+1;
 	    int yGrad, xGrad;
 	    int curx, cury;
 	    
