@@ -9,7 +9,7 @@ import java.awt.Graphics;
  */
 public class HelpCanvas extends Canvas {
     
-    uPixScreen _p;
+    uPixScreen _applet;
     int _iType;
     
     public void paint1(Graphics g) {
@@ -29,8 +29,8 @@ public class HelpCanvas extends Canvas {
         g.drawString("PixScreen ver 1.0.3.0", 10, 122);
     }
 
-    public HelpCanvas(uPixScreen p, int iType) {
-        _p = p;
+    public HelpCanvas(uPixScreen applet, int iType) {
+        _applet = applet;
         _iType = iType;
         if (_iType == 1) {
             setBackground(new Color (0x44));
@@ -70,8 +70,8 @@ public class HelpCanvas extends Canvas {
      * Any click closes the owner's dialog, not only the OK box, which is only drawn.
      */
     public boolean mouseDown(Event evt, int iX, int iY) {
-        _p.m_dialog.setVisible(false);
-        _p.m_dialog.dispose();
+        _applet.m_dialog.setVisible(false);
+        _applet.m_dialog.dispose();
         return true;
     }
     

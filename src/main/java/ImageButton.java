@@ -37,20 +37,19 @@ public class ImageButton extends Canvas {
     Cursor m_handCursor;
     
     /**
-     * image1 is the pressed image and image2 the released one. The button is fixed at 20 by 20 and
-     * images are drawn unscaled.
+     * The button is fixed at 20 by 20 and images are drawn unscaled.
      */
     public ImageButton(
-        Image image1,
-        Image image2,
-        uPixScreen a,
+        Image downImage,
+        Image upImage,
+        uPixScreen applet,
         int kind,
         String strHelp) {
-        m_upImage = image2;
-        m_downImage = image1;
+        m_upImage = upImage;
+        m_downImage = downImage;
         m_type = kind;
         m_curImage = m_upImage;
-        this.m_applet = a;
+        this.m_applet = applet;
         m_strHelp = strHelp;
         resize(20, 20);
         repaint();
