@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The warp engine's jobs, through Dezo's public calls. */
+/** The warp engine, through Dezo's public calls. */
 public class DezoTest {
 
     /** A 240x40 source: red is the column, green the row, and blue 255 on odd columns only. */

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The applet's jobs, through the stand-in host and the real uPixScreen. Needs a display. */
+/** The applet, through the stand-in host and the real uPixScreen. Needs a display. */
 public class uPixScreenTest {
 
     @Rule
