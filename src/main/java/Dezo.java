@@ -142,7 +142,6 @@ public class Dezo {
   	 */
   	public void render32_antiAlias (int curPos, int bp1Size) {
   		int x;
-  		int bIdx = 0;
 
   		int fz_srcWidth = m_srcWidth;
   		fz_srcWidth <<= 16;
